@@ -80,8 +80,7 @@ public final class AppConfig {
      */
     public static boolean isOwnHost(String host) {
         if (host == null || host.isEmpty()) return false;
-        String h = host.toLowerCase(Locale.ROOT);
-        return ALLOWED_HOSTS.contains(h);
+        return ALLOWED_HOSTS.contains(host.toLowerCase(Locale.ROOT));
     }
 
     public static void initFromPrefs(Context ctx) {
@@ -99,8 +98,7 @@ public final class AppConfig {
             if (allowedCsv != null && !allowedCsv.isEmpty()) {
                 // The comma list comes from refreshRemoteConfigAsync; empty pieces such as those
                 // from ",," are dropped by addHost.
-                String[] parts = allowedCsv.split(",");
-                for (String p : parts) addHost(p);
+                for (String p : allowedCsv.split(",")) addHost(p);
             }
         } catch (Throwable ignore) {}
     }
@@ -189,8 +187,7 @@ public final class AppConfig {
     private static boolean isValidHttpsOrigin(String url) {
         if (url == null || !url.startsWith("https://")) return false;
         try {
-            Uri u = Uri.parse(url);
-            String host = u.getHost();
+            String host = Uri.parse(url).getHost();
             return host != null && host.contains(".") && !host.contains(" ");
         } catch (Throwable t) {
             return false;
